@@ -24,20 +24,7 @@ public class QCWifiP2pDevice extends WifiP2pDevice implements Parcelable {
     }
 
     public QCWifiP2pDevice(Parcel in) {
-        this.deviceName = in.readString();
-        this.deviceAddress = in.readString();
-        this.primaryDeviceType = in.readString();
-        this.secondaryDeviceType = in.readString();
-        this.wpsConfigMethodsSupported = in.readInt();
-        this.deviceCapability = in.readInt();
-        this.groupCapability = in.readInt();
-        this.status = in.readInt();
-        this.wfdInfoPresent = in.readInt();
-        if (this.wfdInfoPresent == 1)
-        {
-            this.wfdInfo = new WifiP2pWfdInfo();
-            this.wfdInfo.readFromParcel(in);
-        }
+        super(WifiP2pDevice.CREATOR.createFromParcel(in));
         mWfdInfo = (QCWfdInfo) in.readValue(QCWfdInfo.class.getClassLoader());
     }
 

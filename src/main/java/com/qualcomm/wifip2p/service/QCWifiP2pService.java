@@ -159,7 +159,7 @@ public class QCWifiP2pService extends Service {
                 wfdDeviceInfo,
                 wfdInfo.sessionMgmtCtrlPort,
                 54);
-        wfdP2pInfo.setWfdEnabled(true);
+        wfdP2pInfo.setEnabled(true);
         wfdP2pInfo.setSessionAvailable(wfdInfo.isAvailableForSession);
         if (wfdInfo.isCoupledSinkSupportedBySource
             && (wfdInfo.deviceType == 0
