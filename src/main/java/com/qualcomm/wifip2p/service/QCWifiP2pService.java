@@ -97,8 +97,8 @@ public class QCWifiP2pService extends Service {
                         replyToMessage(msg, 2, 0);
                         if (mThisDevice != null) {
                             mThisDevice.setWfdInfo(new QCWfdInfo(wfdInfo));
+                            sendThisDeviceChangedBroadcast();
                         }
-                        sendThisDeviceChangedBroadcast();
                     } else {
                         replyToMessage(msg, 3, 0);
                     }

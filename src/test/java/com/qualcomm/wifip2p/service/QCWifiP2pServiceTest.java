@@ -124,8 +124,6 @@ public class QCWifiP2pServiceTest {
 
     @Test
     public void updateSettingsSetsWfdInfoOnThisDevice() throws Exception {
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, peer("02:00:00:00:00:0a", null)));
         QCWfdInfo info = new QCWfdInfo();
         info.deviceType = 1;
         info.sessionMgmtCtrlPort = 8000;
@@ -140,6 +138,10 @@ public class QCWifiP2pServiceTest {
         assertEquals(0, sentBroadcasts("qualcomm.net.wifi.p2p.THIS_DEVICE_CHANGED"));
 
         setP2pState(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
+        assertEquals(2, send(1, data).what);
+        assertEquals(0, sentBroadcasts("qualcomm.net.wifi.p2p.THIS_DEVICE_CHANGED"));
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, peer("02:00:00:00:00:0a", null)));
         assertEquals(2, send(1, data).what);
         WifiP2pWfdInfo set = ShadowWifiP2pService.sWfdInfo;
         assertTrue(set.isEnabled());
