@@ -19,8 +19,8 @@ public class QCWifiP2pDevice extends WifiP2pDevice implements Parcelable {
 
     public QCWifiP2pDevice(QCWifiP2pDevice orig) {
         super(orig);
-        if (orig.getWfdInfo_2() != null)
-            this.mWfdInfo = new QCWfdInfo(orig.getWfdInfo_2());
+        if (orig.getQCWfdInfo() != null)
+            this.mWfdInfo = new QCWfdInfo(orig.getQCWfdInfo());
     }
 
     public QCWifiP2pDevice(Parcel in) {
@@ -32,7 +32,7 @@ public class QCWifiP2pDevice extends WifiP2pDevice implements Parcelable {
         this.mWfdInfo = wfdInfo;
     }
 
-    public QCWfdInfo getWfdInfo_2() {
+    public QCWfdInfo getQCWfdInfo() {
         return this.mWfdInfo;
     }
 

@@ -153,7 +153,7 @@ public class QCWifiP2pServiceTest {
         assertEquals("qualcomm.net.wifi.p2p.THIS_DEVICE_CHANGED", changed.getAction());
         QCWifiP2pDevice thisDevice = changed.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
         assertEquals("02:00:00:00:00:0a", thisDevice.deviceAddress);
-        assertEquals(info.toString(), thisDevice.getWfdInfo_2().toString());
+        assertEquals(info.toString(), thisDevice.getQCWfdInfo().toString());
     }
 
     @Test
@@ -167,7 +167,7 @@ public class QCWifiP2pServiceTest {
         QCWifiP2pDeviceList peers = requestPeers();
         assertEquals(2, peers.getDeviceList().size());
         for (QCWifiP2pDevice peer : peers.getDeviceList()) {
-            QCWfdInfo wfd = peer.getWfdInfo_2();
+            QCWfdInfo wfd = peer.getQCWfdInfo();
             if (peer.deviceAddress.equals(PLAIN)) {
                 assertNull(wfd);
                 continue;
