@@ -87,7 +87,7 @@ public class QCWifiP2pService extends Service {
                     int err = -1;
                     Bundle bundle = msg.getData();
                     bundle.setClassLoader(getClassLoader());
-                    QCWfdInfo wfdInfo = (QCWfdInfo) bundle.getParcelable("wfdinfo");
+                    QCWfdInfo wfdInfo = bundle.getParcelable("wfdinfo");
                     if (mConnectedToSupplicant)
                         err = updateWFDSettings(wfdInfo);
                     else
@@ -266,7 +266,7 @@ public class QCWifiP2pService extends Service {
                     mManager.requestPeers(mChannel, mPeerListListener);
                 } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
                     Log.d("QCWifiP2pService", "This device changed");
-                    WifiP2pDevice device = (WifiP2pDevice) intent
+                    WifiP2pDevice device = intent
                             .getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
                     mThisDevice = new QCWifiP2pDevice(device);
 				} else if (WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION.equals(action)) {
