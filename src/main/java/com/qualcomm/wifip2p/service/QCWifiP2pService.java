@@ -128,27 +128,27 @@ public class QCWifiP2pService extends Service {
             wfdInfo.sessionMgmtCtrlPort = 7236;
         // Build the WFD device information bitmap
         int wfdDeviceInfo = 0;
-        if (wfdInfo.deviceType == 0
-                || wfdInfo.deviceType == 1
-                || wfdInfo.deviceType == 2
-                || wfdInfo.deviceType == 3)
+        if (wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_WFD_SOURCE
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SECONDARY_SINK
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK)
             wfdDeviceInfo |= wfdInfo.deviceType;
         if(wfdInfo.isServiceDiscoverySupported)
             wfdDeviceInfo |= 0x40;
-        if(wfdInfo.preferredConnectivity == 1)
+        if(wfdInfo.preferredConnectivity == WifiP2pWfdInfo.PREFERRED_CONNECTIVITY_TDLS)
             wfdDeviceInfo |= 0x80;
         if(wfdInfo.isContentProtectionSupported)
             wfdDeviceInfo |= 0x100;
         if(wfdInfo.isTimeSynchronizationSupported)
             wfdDeviceInfo |= 0x200;
         if (wfdInfo.isAudioUnspportedAtPrimarySink
-                && (wfdInfo.deviceType == 1
-                || wfdInfo.deviceType == 2
-                || wfdInfo.deviceType == 3))
+                && (wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SECONDARY_SINK
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK))
             wfdDeviceInfo |= 0x400;
         if (wfdInfo.isAudioOnlySupportedAtSource
-                && (wfdInfo.deviceType == 0
-                || wfdInfo.deviceType == 3))
+                && (wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_WFD_SOURCE
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK))
             wfdDeviceInfo |= 0x800;
         if(wfdInfo.isTDLSPersistentGroupIntended)
             wfdDeviceInfo |= 0x1000;
@@ -162,15 +162,15 @@ public class QCWifiP2pService extends Service {
         wfdP2pInfo.setEnabled(true);
         wfdP2pInfo.setSessionAvailable(wfdInfo.isAvailableForSession);
         if (wfdInfo.isCoupledSinkSupportedBySource
-            && (wfdInfo.deviceType == 0
-                || wfdInfo.deviceType == 3))
+            && (wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_WFD_SOURCE
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK))
         {
             wfdP2pInfo.setCoupledSinkSupportAtSource(true);
         }
         if (wfdInfo.isCoupledSinkSupportedBySink
-            && (wfdInfo.deviceType == 1
-                || wfdInfo.deviceType == 2
-                || wfdInfo.deviceType == 3))
+            && (wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SECONDARY_SINK
+                || wfdInfo.deviceType == WifiP2pWfdInfo.DEVICE_TYPE_SOURCE_OR_PRIMARY_SINK))
         {
             wfdP2pInfo.setCoupledSinkSupportAtSink(true);
         }
