@@ -1,5 +1,6 @@
 package com.qualcomm.wifip2p;
 
+import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -71,7 +72,8 @@ public class QCWfdInfo implements Parcelable {
         isCoupledSinkSupportedBySink = (info & 0x8) != 0;
         isAvailableForSession = (info & 0x30) == 0x10;
         isServiceDiscoverySupported = (info & 0x40) != 0;
-        preferredConnectivity = (info & 0x80) != 0 ? 1 : 0;
+        preferredConnectivity = (info & 0x80) != 0 ? WifiP2pWfdInfo.PREFERRED_CONNECTIVITY_TDLS
+                : WifiP2pWfdInfo.PREFERRED_CONNECTIVITY_P2P;
         isContentProtectionSupported = (info & 0x100) != 0;
         isTimeSynchronizationSupported = (info & 0x200) != 0;
         isAudioUnspportedAtPrimarySink = (info & 0x400) != 0;
