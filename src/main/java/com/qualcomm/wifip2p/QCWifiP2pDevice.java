@@ -1,13 +1,11 @@
 package com.qualcomm.wifip2p;
 
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public class QCWifiP2pDevice extends WifiP2pDevice implements Parcelable {
     private QCWfdInfo mWfdInfo;
-    private int wfdInfoPresent;
 
     public QCWifiP2pDevice() {
         super();
